@@ -13,6 +13,9 @@ import zalnomex.flashlight.flashalert.torchlight.colorflashlight.R;
  * freely.
  */
 public class AppDefaultValues {
+  // Flashes per SMS when none is stored.
+  public static final int FLASH_PER_SMS_DEFAULT = 3;
+
   private static AppDefaultValues ourInstance = new AppDefaultValues();
 
   public static AppDefaultValues getInstance() {

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: it lets the app run
+// with no network, and no ad ever loads.
+package com.google.android.gms.ads.formats;
+
+public abstract class UnifiedNativeAd {
+}
