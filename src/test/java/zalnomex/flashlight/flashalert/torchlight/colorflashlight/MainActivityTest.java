@@ -2,42 +2,66 @@ package zalnomex.flashlight.flashalert.torchlight.colorflashlight;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts the app as the launcher does: the launcher intent from the manifest, then its activity. */
-    @SuppressWarnings("unchecked")
-    static Activity launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(start, intent).setup().get();
+    private static String[] requested(MainActivity home) {
+        return shadowOf(home).getLastRequestedPermission().requestedPermissions;
+    }
+
+    /** Grants the permission asked for last, as the system does, and hands the result back. */
+    private static void answer(MainActivity home, int requestCode, int result) {
+        String permission = requested(home)[0];
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(home.getApplication()).grantPermissions(permission);
+        }
+        home.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{result});
     }
 
     @Test
-    public void launcherOpensHomeAndAsksForSmsFirst() throws Exception {
-        Activity home = launch();
-        assertEquals(MainActivity.class, home.getClass());
-        assertNotNull(home.findViewById(R.id.open_tourch));
-        assertArrayEquals(new String[]{Manifest.permission.RECEIVE_SMS},
-                shadowOf(home).getLastRequestedPermission().requestedPermissions);
+    public void launcherOpensHomeWhichAsksForSmsFirstAndLoadsApps() throws Exception {
+        NotificationsAppsTest.installLauncherApp("com.example.alpha", "alpha");
+        Flows.holdTasks();
+        MainActivity home = (MainActivity) Flows.launch();
+        assertArrayEquals(new String[]{Manifest.permission.RECEIVE_SMS}, requested(home));
 
-        home.findViewById(R.id.open_settings).performClick();
-        assertEquals(Settings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Flows.awaitTasks();
+        GlobalApp app = (GlobalApp) home.getApplication();
+        assertEquals(1, app.getInstalledAppsList().size());
+        assertEquals("com.example.alpha", app.getInstalledAppsList().get(0).getPackageName());
+        assertTrue(home.isInstalledAppsLoaded);
+    }
+
+    @Test
+    public void permissionsChainOneByOneAndDenialAlerts() throws Exception {
+        MainActivity home = (MainActivity) Flows.launch();
+        answer(home, BaseActivity.MY_PERMISSIONS_REQUEST_RECIEVE_SMS, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, requested(home));
+        answer(home, BaseActivity.MY_PERMISSIONS_REQUEST_CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, requested(home));
+        answer(home, BaseActivity.MY_PERMISSIONS_REQUEST_PHONE, PackageManager.PERMISSION_DENIED);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("App needs to access Permissions.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, requested(home));
+        answer(home, BaseActivity.MY_PERMISSIONS_REQUEST_PHONE, PackageManager.PERMISSION_GRANTED);
+        assertTrue(home.hasPermissionsGranted());
     }
 }
