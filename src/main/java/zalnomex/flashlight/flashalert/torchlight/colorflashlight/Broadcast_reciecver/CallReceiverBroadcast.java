@@ -43,7 +43,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // This must come first: RingingMode reads mContext, not its argument.
         mContext = context;
-        sharedPreferences = context.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences("Color_Flash_light", Context.MODE_PRIVATE);
 
         // If the broadcast has no EXTRA_STATE this is null. The equals calls below then throw, the
         // outer catch prints it, and nothing starts or stops.

@@ -55,11 +55,10 @@ public class NotificationService extends NotificationListenerService {
         boolean notificationStatus = Shared.getInstance().getBooleanValueFromPreference(this.getString(R.string.pref_notification_apps_status), true, this.getApplicationContext());
 
 
-        // SMS timings here come from "FlashOnCall", while the blink service reads
-        // "Color_Flash_light". The same key names can therefore hold different values in the two
-        // files.
+        // SMS timings come from "Color_Flash_light", where Incomming_Sms stores them and the blink
+        // service reads them.
         sharedPreferences = context.getSharedPreferences(
-                "FlashOnCall", Context.MODE_PRIVATE);
+                "Color_Flash_light", Context.MODE_PRIVATE);
 
         // getDefaultSmsPackage needs API 19. If it throws, the package stays null,
         // equalsIgnoreCase(null) is false, and SMS notifications then take the app-notification

@@ -53,7 +53,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
     // Holds the SMS blink timings under plain string keys.
-    sharedPreferences = getSharedPreferences("FlashOnCall", 0);
+    sharedPreferences = getSharedPreferences("Color_Flash_light", 0);
 
     try {
       // Below API 19, or if the lookup throws, the preset package name is used instead.
