@@ -68,6 +68,12 @@ public class AlertsTest {
                 .putInt(prefix + "on_time", on).putInt(prefix + "off_time", off).commit();
     }
 
+    /** Two flashes per SMS, 700 ms on and 300 ms off, as Incomming_Sms stores them. */
+    private void storeSmsAlert() {
+        storeTimes("mypref_sms_", 700, 300);
+        shared.saveIntToPreferences(context.getString(R.string.flash_per_sms_key), 2, context);
+    }
+
     private Intent phoneState(String state) {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
     }
@@ -160,8 +166,7 @@ public class AlertsTest {
     @Test
     public void notificationListenerBlinksForSmsAndOptedInApps() throws Exception {
         final NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        storeTimes("mypref_sms_", 700, 300);
-        shared.saveIntToPreferences(context.getString(R.string.flash_per_sms_key), 2, context);
+        storeSmsAlert();
 
         long millis = Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, notification(null))));
         assertEquals(2, Flows.loops());
@@ -189,8 +194,7 @@ public class AlertsTest {
     @Test
     public void accessibilityEventsBlinkForSmsAndOptedInApps() throws Exception {
         final MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
-        storeTimes("mypref_sms_", 700, 300);
-        shared.saveIntToPreferences(context.getString(R.string.flash_per_sms_key), 2, context);
+        storeSmsAlert();
 
         long millis = Flows.timeTasks(() -> service.onAccessibilityEvent(event(SMS_APP, notification(null))));
         assertEquals(2, Flows.loops());
@@ -216,8 +220,7 @@ public class AlertsTest {
 
     @Test
     public void blinkServiceBlinksTheFeatureInTheForegroundAndStopsItself() throws Exception {
-        storeTimes("mypref_sms_", 700, 300);
-        shared.saveIntToPreferences(context.getString(R.string.flash_per_sms_key), 2, context);
+        storeSmsAlert();
         CameraBlinkFlashServices[] service = new CameraBlinkFlashServices[1];
 
         long millis = Flows.timeTasks(() -> service[0] = startBlinkService(Feature.SMS.name()));
