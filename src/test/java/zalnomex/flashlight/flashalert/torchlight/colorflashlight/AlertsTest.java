@@ -86,7 +86,7 @@ public class AlertsTest {
 
     private static Notification notification(String ticker) {
         Notification notification = new Notification();
-        notification.when = System.currentTimeMillis() - 5000;
+        notification.when = System.currentTimeMillis();
         notification.tickerText = ticker;
         return notification;
     }
@@ -178,6 +178,10 @@ public class AlertsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Flows.camera(service).getParameters().getFlashMode());
 
         Flows.timeTasks(() -> service.onNotificationPosted(posted("com.example.other", notification("Hi"))));
+        assertEquals(0, Flows.loops());
+        Notification old = notification(null);
+        old.when -= 3000;
+        Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, old)));
         assertEquals(0, Flows.loops());
         set(R.string.call_active, true);
         Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, notification(null))));

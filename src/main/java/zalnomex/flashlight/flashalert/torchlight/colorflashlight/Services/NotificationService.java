@@ -69,10 +69,9 @@ public class NotificationService extends NotificationListenerService {
                 defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.getApplicationContext());
             } catch (Exception e) {
             }
-            // Only notifications whose timestamp is more than 2 s old are acted on. A notification
-            // posted 500 ms ago is ignored, one from 3 s ago is handled, and when = 0 always
-            // passes.
-            if ((System.currentTimeMillis() - sbn.getNotification().when) > 2000) {
+            // Only notifications posted within the last 2 s are acted on. One whose time is more
+            // than 2 s old, such as a repost or an update of an earlier one, is ignored.
+            if ((System.currentTimeMillis() - sbn.getNotification().when) <= 2000) {
                 String tickerText =
                         sbn.getNotification().tickerText != null ? sbn.getNotification().tickerText.toString() : "";
                 if (packagename.equalsIgnoreCase(defaultSmsPackage)) {
