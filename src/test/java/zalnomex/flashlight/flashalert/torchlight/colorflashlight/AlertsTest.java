@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.function.BiConsumer;
+
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Services.CameraBlinkFlashServices;
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Services.NotificationService;
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Utils.AppDefaultValues;
@@ -163,29 +165,37 @@ public class AlertsTest {
         assertTrue(get(R.string.pref_call_off_key));
     }
 
-    @Test
-    public void notificationListenerBlinksForSmsAndOptedInApps() throws Exception {
-        final NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        storeSmsAlert();
-
-        long millis = Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, notification(null))));
+    /**
+     * Posts through {@code post} as its host does: an SMS blinks the stored count and times, an
+     * opted-in app 3 times, another app and anything during a call not at all.
+     */
+    private void blinksForSmsAndOptedInApps(BiConsumer<String, Notification> post) throws Exception {
+        long millis = Flows.timeTasks(() -> post.accept(SMS_APP, notification(null)));
         assertEquals(2, Flows.loops());
         assertTrue(millis + " ms", millis >= 2 * (700 + 300));
 
         shared.saveBooleanToPreferences(CHAT_APP, true, context);
-        Flows.timeTasks(() -> service.onNotificationPosted(posted(CHAT_APP, notification("Hi"))));
+        Flows.timeTasks(() -> post.accept(CHAT_APP, notification("Hi")));
         assertEquals(3, Flows.loops());
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Flows.camera(service).getParameters().getFlashMode());
 
-        Flows.timeTasks(() -> service.onNotificationPosted(posted("com.example.other", notification("Hi"))));
+        Flows.timeTasks(() -> post.accept("com.example.other", notification("Hi")));
         assertEquals(0, Flows.loops());
+        set(R.string.call_active, true);
+        Flows.timeTasks(() -> post.accept(SMS_APP, notification(null)));
+        assertEquals(0, Flows.loops());
+    }
+
+    @Test
+    public void notificationListenerBlinksForSmsAndOptedInApps() throws Exception {
+        final NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        storeSmsAlert();
         Notification old = notification(null);
         old.when -= 3000;
         Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, old)));
         assertEquals(0, Flows.loops());
-        set(R.string.call_active, true);
-        Flows.timeTasks(() -> service.onNotificationPosted(posted(SMS_APP, notification(null))));
-        assertEquals(0, Flows.loops());
+
+        blinksForSmsAndOptedInApps((app, notification) -> service.onNotificationPosted(posted(app, notification)));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Flows.camera(service).getParameters().getFlashMode());
     }
 
     private static AccessibilityEvent event(String packageName, Notification notification) {
@@ -199,20 +209,7 @@ public class AlertsTest {
     public void accessibilityEventsBlinkForSmsAndOptedInApps() throws Exception {
         final MyAccessibilityService service = Robolectric.buildService(MyAccessibilityService.class).create().get();
         storeSmsAlert();
-
-        long millis = Flows.timeTasks(() -> service.onAccessibilityEvent(event(SMS_APP, notification(null))));
-        assertEquals(2, Flows.loops());
-        assertTrue(millis + " ms", millis >= 2 * (700 + 300));
-
-        shared.saveBooleanToPreferences(CHAT_APP, true, context);
-        Flows.timeTasks(() -> service.onAccessibilityEvent(event(CHAT_APP, notification("Hi"))));
-        assertEquals(3, Flows.loops());
-
-        Flows.timeTasks(() -> service.onAccessibilityEvent(event("com.example.other", notification("Hi"))));
-        assertEquals(0, Flows.loops());
-        set(R.string.call_active, true);
-        Flows.timeTasks(() -> service.onAccessibilityEvent(event(SMS_APP, notification(null))));
-        assertEquals(0, Flows.loops());
+        blinksForSmsAndOptedInApps((app, notification) -> service.onAccessibilityEvent(event(app, notification)));
     }
 
     private CameraBlinkFlashServices startBlinkService(String feature) {
