@@ -15,6 +15,7 @@ public class Color_screen_act extends AppCompatActivity {
     RelativeLayout main_layout;
     int runColor;
     float[] hsv;
+    ValueAnimator mAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class Color_screen_act extends AppCompatActivity {
         getWindow().setAttributes(layout);
 
 
-        ValueAnimator mAnimator = ValueAnimator.ofFloat(0, 1);
+        mAnimator = ValueAnimator.ofFloat(0, 1);
         mAnimator.setDuration(5000);
 
         hsv = new float[3];      // Transition color
@@ -49,6 +50,13 @@ public class Color_screen_act extends AppCompatActivity {
         });
         mAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The animator repeats forever, so it is stopped with the screen.
+        mAnimator.cancel();
     }
 
 

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -98,7 +99,8 @@ public class TourchTest {
         tourch.findViewById(R.id.color_screen).performClick();
         // Frames only as the clock moves, so the animator is seen mid-cycle.
         ShadowChoreographer.setPaused(true);
-        Color_screen_act screen = Flows.follow(tourch, Color_screen_act.class);
+        ActivityController<Color_screen_act> controller = Flows.followController(tourch, Color_screen_act.class);
+        Color_screen_act screen = controller.get();
         View layout = screen.findViewById(R.id.main_layout);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -106,6 +108,12 @@ public class TourchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotEquals(first, ((ColorDrawable) layout.getBackground()).getColor());
         assertEquals(1F, screen.getWindow().getAttributes().screenBrightness, 0F);
+
+        // Leaving the screen stops the cycle.
+        controller.pause().stop().destroy();
+        int last = ((ColorDrawable) layout.getBackground()).getColor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(last, ((ColorDrawable) layout.getBackground()).getColor());
     }
 
     @Test
