@@ -517,11 +517,12 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
             public void onClick(View v) {
 
                 // OK leaves the switch on and the flag set, so onResume can decide once the user
-                // returns. Cancel turns it off right away.
+                // returns. Cancel turns it off right away, and the apps screen won't open.
                 if (is_sms_layout_click) {
                     switch_sms.setChecked(false);
                     is_sms_layout_click = false;
                 }
+                islayout_clicked = false;
 
                 alrtDlg.dismiss();
             }
@@ -545,13 +546,12 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         super.onResume();
 
         // Set only by the other-apps row when access was missing. On return from system settings
-        // the apps screen opens once, and the flag is cleared right after.
+        // the apps screen opens once access was granted, and the flag is cleared right after.
         if (islayout_clicked) {
 
-            if (!hasNotificationAccess()) {
-                Shared.getInstance();
+            if (hasNotificationAccess() || Shared.getInstance().isAccessibilityEnabled(context, PACKAGE_NAME + "/" + ACCESSIBILITY_NAME)) {
+                startActivity(new Intent(Settings.this, NotificationsAppsActivity.class));
             }
-            startActivity(new Intent(Settings.this, NotificationsAppsActivity.class));
         }
 
         islayout_clicked = false;

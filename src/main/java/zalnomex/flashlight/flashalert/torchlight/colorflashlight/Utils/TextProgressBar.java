@@ -56,11 +56,13 @@ public class TextProgressBar extends ProgressBar
     {
         this.text = text;
         drawableStateChanged();
+        invalidate();
     }
 
     public void setTextColor( int color )
     {
         textPaint.setColor( color );
         drawableStateChanged();
+        invalidate();
     }
 }
