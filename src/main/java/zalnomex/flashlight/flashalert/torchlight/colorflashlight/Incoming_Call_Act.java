@@ -253,13 +253,19 @@ public class Incoming_Call_Act extends AppCompatActivity {
             mCamera.stopPreview();
             mCamera.release();
         } catch (Exception e) {
-            // Any camera failure ends here. The inner catch stops an exception from the toast
-            // itself from escaping the task.
-            try {
-                Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception e1) {
+            // Any camera failure ends here: what was opened is released, and the toast is shown
+            // from the main thread. The inner catch stops an exception from the toast itself.
+            if (mCamera != null) mCamera.release();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Toast.makeText(Incoming_Call_Act.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                    } catch (Exception e1) {
 
-            }
+                    }
+                }
+            });
 
         }
     }

@@ -283,28 +283,34 @@ public class Incomming_Sms extends AppCompatActivity {
     /**
      * Opens the camera, blinks flashCount times, then stops the preview and releases the camera.
      * For example, 3 × (200 + 200) lasts about 1200 ms. A count of 0 opens and releases the camera
-     * without blinking.
+     * without blinking. A busy camera or a failed parameter change ends the test, and the camera
+     * is released.
      */
     public void flashRunnable() {
-        mCamera = Camera.open();
-        params = mCamera.getParameters();
-        mCamera.startPreview();
-        for (int i = 0; i < flashCount; i++) {
-            Log.e("loop ", "at " + i);
-            // The stop flag is checked before each blink, so a blink already started always
-            // finishes.
-            if(Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false,getApplicationContext())) {
-               break;
+        try {
+            mCamera = Camera.open();
+            params = mCamera.getParameters();
+            mCamera.startPreview();
+            for (int i = 0; i < flashCount; i++) {
+                Log.e("loop ", "at " + i);
+                // The stop flag is checked before each blink, so a blink already started always
+                // finishes.
+                if(Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false,getApplicationContext())) {
+                   break;
+                }
+
+
+
+                blinkFlash();
+
             }
 
-
-
-            blinkFlash();
-
+            mCamera.stopPreview();
+            mCamera.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (mCamera != null) mCamera.release();
         }
-
-        mCamera.stopPreview();
-        mCamera.release();
 
     }
     /**

@@ -255,9 +255,11 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
-        // params is only set by flashRunnable. Any exception here, for example when SOS never ran
-        // or the camera is already released, is ignored so destroy always completes.
+        // The torch below API 23 or SOS may hold mCamera, so its own parameters are read. Any
+        // exception here, for example when the camera is already released, is ignored so destroy
+        // always completes.
         try {
+            params = mCamera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             mCamera.setParameters(params);
             isFlashOn = false;
@@ -378,8 +380,9 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Runs on the flashTask background thread and holds the camera through mCamera and params
-     * until the loop ends. Any exception from opening or driving the camera ends the blink and
-     * shows a toast. A failure of the toast itself is ignored.
+     * until the loop ends. Any exception from opening or driving the camera ends the blink,
+     * releases what was opened and shows a toast on the main thread. A failure of the toast
+     * itself is ignored.
      */
     public void flashRunnable() {
         try {
@@ -403,10 +406,19 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
             mCamera.release();
 
         } catch (Exception e) {
-            try {
-                Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
-            } catch (Exception ex) {
-            }
+            if (mCamera != null) mCamera.release();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Leaving the screen releases the camera under a running SOS; no other app
+                    // holds it then.
+                    if (isFinishing()) return;
+                    try {
+                        Toast.makeText(Tourch.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
+                    } catch (Exception ex) {
+                    }
+                }
+            });
         }
     }
 
@@ -467,6 +479,14 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
 
             flashRunnable();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The loop has ended, cancelled or after its last pulse, so SOS shows as off again.
+            flashblinkcancel = true;
+            sos_imageview.setImageResource(R.drawable.ic_startsos);
+            tourch.setEnabled(true);
         }
     }
 

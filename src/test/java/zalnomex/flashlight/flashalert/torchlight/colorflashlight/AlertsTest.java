@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.function.BiConsumer;
@@ -74,6 +78,15 @@ public class AlertsTest {
     private void storeSmsAlert() {
         storeTimes("mypref_sms_", 700, 300);
         shared.saveIntToPreferences(context.getString(R.string.flash_per_sms_key), 2, context);
+    }
+
+    /** A camera that opens but rejects every flash change, as a failing or contended camera does. */
+    @Implements(Camera.class)
+    public static class RejectingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            throw new RuntimeException("setParameters failed");
+        }
     }
 
     private Intent phoneState(String state) {
@@ -239,13 +252,33 @@ public class AlertsTest {
         assertTrue(shadowOf(service[0]).isStoppedBySelf());
 
         set(R.string.pref_call_off_key, false);
-        Flows.timeTasks(() -> startBlinkService("NO_SUCH_FEATURE"));
-        Flows.timeTasks(() -> Robolectric.buildService(CameraBlinkFlashServices.class, new Intent()).create().startCommand(0, 1));
+        Flows.timeTasks(() -> service[0] = startBlinkService("NO_SUCH_FEATURE"));
+        assertTrue(shadowOf(service[0]).isStoppedBySelf());
+        Flows.timeTasks(() -> service[0] = Robolectric.buildService(CameraBlinkFlashServices.class, new Intent()).create().startCommand(0, 1).get());
+        assertTrue(shadowOf(service[0]).isStoppedBySelf());
         assertEquals(0, Flows.loops());
 
         shared.stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
         assertEquals(CameraBlinkFlashServices.class.getName(),
                 shadowOf(context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = RejectingCamera.class)
+    public void alertsReleaseACameraThatFails() throws Exception {
+        NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
+        shared.saveBooleanToPreferences(CHAT_APP, true, context);
+        Flows.timeTasks(() -> listener.onNotificationPosted(posted(CHAT_APP, notification("Hi"))));
+        assertTrue(shadowOf(Flows.camera(listener)).isReleased());
+
+        CameraBlinkFlashServices[] service = new CameraBlinkFlashServices[1];
+        Flows.timeTasks(() -> service[0] = startBlinkService(Feature.SMS.name()));
+        assertTrue(shadowOf(Flows.camera(service[0])).isReleased());
+        assertTrue(shadowOf(service[0]).isStoppedBySelf());
+
+        Intent ringing = phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        Flows.timeTasks(() -> broadcast(ringing));
+        assertTrue(shadowOf(Flows.camera(shadowOf(context).getReceiversForIntent(ringing).get(0))).isReleased());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -94,5 +95,20 @@ public class FlashTimesTest {
         assertTrue(millis >= 2 * (500 + 50));
         assertTrue(shadowOf(Flows.camera(sms)).isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Flows.camera(sms).getParameters().getFlashMode());
+    }
+
+    @Test
+    @Config(shadows = AlertsTest.RejectingCamera.class)
+    public void testBlinksReleaseACameraThatFails() throws Exception {
+        Settings settings = Flows.fromHome(R.id.open_settings, Settings.class);
+        settings.findViewById(R.id.call_setting_layout).performClick();
+        final Incoming_Call_Act call = Flows.follow(settings, Incoming_Call_Act.class);
+        Flows.timeTasks(() -> call.findViewById(R.id.test_dialoug).performClick());
+        assertTrue(shadowOf(Flows.camera(call)).isReleased());
+
+        settings.findViewById(R.id.sms_setting_layout).performClick();
+        final Incomming_Sms sms = Flows.follow(settings, Incomming_Sms.class);
+        Flows.timeTasks(() -> sms.findViewById(R.id.test_sms_dialoug).performClick());
+        assertTrue(shadowOf(Flows.camera(sms)).isReleased());
     }
 }

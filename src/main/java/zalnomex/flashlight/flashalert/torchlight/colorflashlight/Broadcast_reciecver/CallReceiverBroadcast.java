@@ -68,7 +68,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                         if (AppDefaultValues.getInstance().isBatteryAvailable(context)) {
                             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                 Log.e(TAG, "Ringing");
-                                if (getCallStatus(context)) {
+                                if (!getCallStatus(context)) {
                                     setCallStatus(true, context);
                                 }
                                 if (isAudioEnable(context)) {
@@ -213,29 +213,34 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * Runs on the AsyncTask thread. It holds the camera for the whole loop and releases it
-     * afterwards so other apps can open it.
+     * afterwards so other apps can open it. A camera that is busy, missing or fails on the way
+     * ends the loop, and what was opened is released.
      */
     public void flashRunnable() {
+        try {
+            mCamera = Camera.open();
+            params = mCamera.getParameters();
+            mCamera.startPreview();
 
-        mCamera = Camera.open();
-        params = mCamera.getParameters();
-        mCamera.startPreview();
 
-
-        // The stop flag is read before every blink, never during one, so a blink in progress
-        // always finishes.
-        for (int i = 0; i < (flashCount); i++) {
-            Log.e("loop ", "at " + i);
-            if (Shared.getInstance()
-                    .getBooleanValueFromPreference(mContext.getString(R.string.pref_call_off_key), false, mContext)) {
-                break;
-            } else {
-                blinkFlash();
+            // The stop flag is read before every blink, never during one, so a blink in progress
+            // always finishes.
+            for (int i = 0; i < (flashCount); i++) {
+                Log.e("loop ", "at " + i);
+                if (Shared.getInstance()
+                        .getBooleanValueFromPreference(mContext.getString(R.string.pref_call_off_key), false, mContext)) {
+                    break;
+                } else {
+                    blinkFlash();
+                }
             }
+            mCamera.stopPreview();
+            // Release comes after stopPreview and only once the loop has exited.
+            mCamera.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (mCamera != null) mCamera.release();
         }
-        mCamera.stopPreview();
-        // Release comes after stopPreview and only once the loop has exited.
-        mCamera.release();
     }
 
 

@@ -41,8 +41,8 @@ public class CameraBlinkFlashServices extends Service {
     /**
      * Runs on the AsyncTask thread. The call-off preference is reread before every blink, so
      * another component can cut a long run short between blinks, for example the 350-blink CALL
-     * default. If opening the camera throws, a toast is attempted, and the service stops itself
-     * only when the toast also throws.
+     * default. If opening or driving the camera throws, what was opened is released, a toast is
+     * attempted, and the service stops itself only when the toast also throws.
      */
     public void flashRunnable() {
         try {
@@ -63,6 +63,7 @@ public class CameraBlinkFlashServices extends Service {
             mCamera.release();
             stopSelf();
         } catch (Exception e) {
+            if (mCamera != null) mCamera.release();
             try {
                 Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
@@ -162,8 +163,7 @@ public class CameraBlinkFlashServices extends Service {
 
         try {
             // A null intent, as delivered after a sticky restart, a missing extra, or an unknown
-            // Feature name throws here. The catch skips flashing, and START_STICKY is still
-            // returned.
+            // Feature name throws here. The catch skips flashing and stops the service.
             String notificationType = intent.getExtras().getString(this.getString(R.string.feature_type));
             Feature feature = Feature.valueOf(notificationType);
             // Only NOTIFICATION and CALL set isCall. Every other case keeps the value left by an
@@ -231,6 +231,7 @@ public class CameraBlinkFlashServices extends Service {
         } catch (
                 Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;

@@ -182,24 +182,29 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * Reads the call-off flag through the application context before every blink. It stops no
-     * service, since this listener keeps running.
+     * service, since this listener keeps running. A busy camera or a failed parameter change
+     * ends the loop, and the camera is released for later flashes and other apps.
      */
     public void flashRunnable() {
+        try {
+            mCamera = Camera.open();
+            params = mCamera.getParameters();
+            mCamera.startPreview();
 
-        mCamera = Camera.open();
-        params = mCamera.getParameters();
-        mCamera.startPreview();
-
-        for (int i = 0; i < flashCount; i++) {
-            Log.e("loop ", "at " + i);
-            if (Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_off_key), false, context)) {
-                break;
-            } else {
-                blinkFlash();
+            for (int i = 0; i < flashCount; i++) {
+                Log.e("loop ", "at " + i);
+                if (Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_off_key), false, context)) {
+                    break;
+                } else {
+                    blinkFlash();
+                }
             }
+            mCamera.stopPreview();
+            mCamera.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (mCamera != null) mCamera.release();
         }
-        mCamera.stopPreview();
-        mCamera.release();
 
 
     }

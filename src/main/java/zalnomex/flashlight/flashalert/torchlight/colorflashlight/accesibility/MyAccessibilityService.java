@@ -157,24 +157,30 @@ public class MyAccessibilityService extends AccessibilityService {
 
   /**
    * Opens and releases the camera around the blink loop. The stop flag is checked before every
-   * blink, so another component can cut the loop short.
+   * blink, so another component can cut the loop short. A busy camera or a failed parameter
+   * change ends the loop, and the camera is released.
    */
   public void flashRunnable() {
-    mCamera = Camera.open();
-    params = mCamera.getParameters();
+    try {
+      mCamera = Camera.open();
+      params = mCamera.getParameters();
 
-    mCamera.startPreview();
-    for (int i = 0; i < flashCount; i++) {
-      Log.e("loop ", "at " + i);
-      if (Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext())) {
-        break;
-      }else{
-        blinkFlash();
+      mCamera.startPreview();
+      for (int i = 0; i < flashCount; i++) {
+        Log.e("loop ", "at " + i);
+        if (Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key), false, getApplicationContext())) {
+          break;
+        }else{
+          blinkFlash();
+        }
+
       }
-
+      mCamera.stopPreview();
+      mCamera.release();
+    } catch (Exception e) {
+      e.printStackTrace();
+      if (mCamera != null) mCamera.release();
     }
-    mCamera.stopPreview();
-    mCamera.release();
   }
 
   public void blinkFlash() {
