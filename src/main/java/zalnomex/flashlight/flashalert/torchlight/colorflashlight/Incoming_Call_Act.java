@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Services.CameraBlinkFlashServices;
-import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Utils.AppDefaultValues;
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Utils.Feature;
 import zalnomex.flashlight.flashalert.torchlight.colorflashlight.Utils.Shared;
 
@@ -212,7 +211,6 @@ public class Incoming_Call_Act extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT <= 23) {
                         Shared.getInstance().startFlashBlinkService(Feature.NON_STOP.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
                     } else if (Build.VERSION.SDK_INT >= 26) {
-                        AppDefaultValues.getInstance();
                         // default blink count
                         flashCount = 350;
                         // Read at press time so the test uses the latest slider values.

@@ -88,9 +88,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         switch_vibrate.setChecked(is_vibrate_selected);
         switch_silent.setChecked(is_silent_selected);
 
-        if (!hasNotificationAccess()) {
-            Shared.getInstance();
-        }
         // The listeners for switch_sms and switch_screen_off are attached only after the stored
         // state is restored, so opening the screen neither re-saves those values nor pops the
         // access or lock dialogs.

@@ -252,11 +252,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     public void blinkFlash() {
         flashOnOff();
         try {
-            Thread.currentThread();
             Thread.sleep(flash_on_time);
             flashOnOff();
             try {
-                Thread.currentThread();
                 Thread.sleep(flash_off_time);
             } catch (InterruptedException e) {
                 e.printStackTrace();

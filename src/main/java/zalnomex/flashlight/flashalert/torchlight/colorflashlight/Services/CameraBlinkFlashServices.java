@@ -82,12 +82,10 @@ public class CameraBlinkFlashServices extends Service {
         flashOnOff();
         try {
 
-            Thread.currentThread();
             Thread.sleep(flash_on_time);
             // The second toggle turns the torch off, because flashOnOff flips on isFlashOn.
             flashOnOff();
             try {
-                Thread.currentThread();
                 Thread.sleep(flash_off_time);
             } catch (InterruptedException e) {
                 e.printStackTrace();

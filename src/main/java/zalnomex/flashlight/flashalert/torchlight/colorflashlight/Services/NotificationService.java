@@ -219,11 +219,9 @@ public class NotificationService extends NotificationListenerService {
         flashOnOff();
         try {
 
-            Thread.currentThread();
             Thread.sleep(flash_on_time);
             flashOnOff();
             try {
-                Thread.currentThread();
                 Thread.sleep(flash_off_time);
             } catch (InterruptedException e) {
                 e.printStackTrace();
