@@ -80,7 +80,7 @@ public class Incoming_Call_Act extends AppCompatActivity {
     }
 
     private void initilize_prefrence() {
-        sharedPreferences = getSharedPreferences("Color_Flash_light", 0); // 0 - for private mode
+        sharedPreferences = getSharedPreferences("Color_Flash_light", MODE_PRIVATE);
         prefEditor = sharedPreferences.edit();
     }
 
@@ -208,9 +208,9 @@ public class Incoming_Call_Act extends AppCompatActivity {
 
                     // API 23 and below, and 24–25, blink through the service. API 26 and above
                     // blink from this activity on a background task.
-                    if (Build.VERSION.SDK_INT <= 23) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         Shared.getInstance().startFlashBlinkService(Feature.NON_STOP.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
-                    } else if (Build.VERSION.SDK_INT >= 26) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // default blink count
                         flashCount = 350;
                         // Read at press time so the test uses the latest slider values.

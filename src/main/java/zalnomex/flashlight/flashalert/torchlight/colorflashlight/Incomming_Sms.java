@@ -82,7 +82,7 @@ public class Incomming_Sms extends AppCompatActivity {
 
     private void getting_prefrence() {
 
-        sharedPreferences = this.getSharedPreferences("Color_Flash_light", 0);
+        sharedPreferences = this.getSharedPreferences("Color_Flash_light", MODE_PRIVATE);
         prefEditor = sharedPreferences.edit();
 
 
@@ -213,7 +213,7 @@ public class Incomming_Sms extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     Shared.getInstance().startFlashBlinkService(Feature.SMS_TEST.name(), getApplicationContext(), CameraBlinkFlashServices.class.getSimpleName());
 
-                } else  if (Build.VERSION.SDK_INT >= 26) {
+                } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The values are copied into fields before execute, because the background
                     // thread reads these fields and not the preferences. This path uses
                     // AppDefaultValues for the count default, not 3.

@@ -447,7 +447,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
                     }
                     islayout_clicked = true;
                     is_sms_layout_click = false;
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         accessiblity_alert();
                     } else {
                         showNotifcation_sAlert();
@@ -491,7 +491,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         Button ok = dialogView.findViewById(R.id.ok_btn);
         Button cancel = dialogView.findViewById(R.id.cancel_btn);
         ok.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("WrongConstant")
             @Override
             public void onClick(View v) {
 
@@ -501,9 +500,9 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(Settings.this, "Opps Something went wrong please try again...", 1).show();
+                    Toast.makeText(Settings.this, "Opps Something went wrong please try again...", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(Settings.this, "Opps Something went wrong please try again...", 1).show();
+                    Toast.makeText(Settings.this, "Opps Something went wrong please try again...", Toast.LENGTH_LONG).show();
                 }
                 alrtDlg.dismiss();
             }

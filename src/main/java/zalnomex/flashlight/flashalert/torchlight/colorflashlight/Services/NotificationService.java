@@ -63,7 +63,7 @@ public class NotificationService extends NotificationListenerService {
         // getDefaultSmsPackage needs API 19. If it throws, the package stays null,
         // equalsIgnoreCase(null) is false, and SMS notifications then take the app-notification
         // path.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackage = null;
             try {
                 defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.getApplicationContext());
@@ -91,7 +91,7 @@ public class NotificationService extends NotificationListenerService {
                                             // API 23 and below, and 24 to 25, start the blink
                                             // service. 26 and above blink from this listener's own
                                             // task.
-                                            if (Build.VERSION.SDK_INT <= 23) {
+                                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                                 Shared.getInstance().startFlashBlinkService(Feature.SMS.name(),context,CameraBlinkFlashServices.class.getSimpleName());
                                             }
                                             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

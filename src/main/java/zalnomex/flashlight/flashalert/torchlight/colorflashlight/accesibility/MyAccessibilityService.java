@@ -53,11 +53,11 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
     // Holds the SMS blink timings under plain string keys.
-    sharedPreferences = getSharedPreferences("Color_Flash_light", 0);
+    sharedPreferences = getSharedPreferences("Color_Flash_light", MODE_PRIVATE);
 
     try {
       // Below API 19, or if the lookup throws, the preset package name is used instead.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
       }
     } catch (Exception e) {
