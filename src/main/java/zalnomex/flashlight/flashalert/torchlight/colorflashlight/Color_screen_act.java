@@ -23,7 +23,7 @@ public class Color_screen_act extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_color_screen_act);
 
-        main_layout = (RelativeLayout) findViewById(R.id.main_layout);
+        main_layout = findViewById(R.id.main_layout);
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         // 1F is maximum brightness, applied to this window only.
         layout.screenBrightness = 1F;

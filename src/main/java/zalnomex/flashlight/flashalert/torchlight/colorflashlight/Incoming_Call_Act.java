@@ -61,7 +61,7 @@ public class Incoming_Call_Act extends AppCompatActivity {
 
 
     public void initilize_banner() {
-        final AdView adView = (AdView) findViewById(R.id.myadView1);
+        final AdView adView = findViewById(R.id.myadView1);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(MainActivity.vicky_S8)
                 .addTestDevice(MainActivity.test_device_j5)
@@ -88,18 +88,18 @@ public class Incoming_Call_Act extends AppCompatActivity {
     private void initilize_components() {
 
 
-        back_btn = (ImageView) findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
 
-        flash_on_time_seekbar = (SeekBar) findViewById(R.id.flash_on_time_seekbar);
-        flash_off_time_seekbar = (SeekBar) findViewById(R.id.flash_off_time_seekbar);
+        flash_on_time_seekbar = findViewById(R.id.flash_on_time_seekbar);
+        flash_off_time_seekbar = findViewById(R.id.flash_off_time_seekbar);
 
-        save_dialoug = (Button) findViewById(R.id.save_dialoug);
-        test_dialoug = (Button) findViewById(R.id.test_dialoug);
+        save_dialoug = findViewById(R.id.save_dialoug);
+        test_dialoug = findViewById(R.id.test_dialoug);
 
-        flash_on_time_ms = (TextView) findViewById(R.id.flash_on_time_ms);
-        flash_off_time_ms = (TextView) findViewById(R.id.flash_off_time_num);
+        flash_on_time_ms = findViewById(R.id.flash_on_time_ms);
+        flash_off_time_ms = findViewById(R.id.flash_off_time_num);
 
-        notice_textview = (TextView) findViewById(R.id.notice_textview);
+        notice_textview = findViewById(R.id.notice_textview);
 
 
         // Both durations default to 200 ms when nothing is stored.

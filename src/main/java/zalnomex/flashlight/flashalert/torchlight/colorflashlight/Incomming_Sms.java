@@ -64,7 +64,7 @@ public class Incomming_Sms extends AppCompatActivity {
     }
 
     public void initilize_banner() {
-        final AdView adView = (AdView) findViewById(R.id.myadView1);
+        final AdView adView = findViewById(R.id.myadView1);
         AdRequest mAdRequest = new AdRequest.Builder().addTestDevice(MainActivity.vicky_S8).addTestDevice(MainActivity.test_device_j5) .addTestDevice(MainActivity.test_device_white).addTestDevice("A834B2626EC8E999C12742D9B6FC3DEB").build();
         adView.loadAd(mAdRequest);
 
@@ -89,16 +89,16 @@ public class Incomming_Sms extends AppCompatActivity {
     }
 
     private void initilize_componenets() {
-        back_btn = (ImageView) findViewById(R.id.back_btn);
-        flash_on_time_seekbar = (SeekBar) findViewById(R.id.sms_on_time_seekbar);
-        flash_off_time_seekbar = (SeekBar) findViewById(R.id.sms_off_time_seekbar);
-        flashPerSmsSeekBar = (SeekBar) findViewById(R.id.flash_times_sms_seekbr);
-        save_dialoug = (Button) findViewById(R.id.save_sms_dialoug);
-        test_dialoug = (Button) findViewById(R.id.test_sms_dialoug);
-        flashtimes_txtview = (TextView) findViewById(R.id.flashtimes_txtview);
-        notice_textview = (TextView) findViewById(R.id.notice_textview);
-        flash_on_time_ms = (TextView) findViewById(R.id.on_time_sms_txtview);
-        flash_off_time_ms = (TextView) findViewById(R.id.off_time_sms_num);
+        back_btn = findViewById(R.id.back_btn);
+        flash_on_time_seekbar = findViewById(R.id.sms_on_time_seekbar);
+        flash_off_time_seekbar = findViewById(R.id.sms_off_time_seekbar);
+        flashPerSmsSeekBar = findViewById(R.id.flash_times_sms_seekbr);
+        save_dialoug = findViewById(R.id.save_sms_dialoug);
+        test_dialoug = findViewById(R.id.test_sms_dialoug);
+        flashtimes_txtview = findViewById(R.id.flashtimes_txtview);
+        notice_textview = findViewById(R.id.notice_textview);
+        flash_on_time_ms = findViewById(R.id.on_time_sms_txtview);
+        flash_off_time_ms = findViewById(R.id.off_time_sms_num);
 
         // Both times are stored in ms and default to 200 when nothing is saved yet.
         defaultFlashOnTime = sharedPreferences.getInt("mypref_sms_on_time", 200);

@@ -64,7 +64,7 @@ public class NotificationsAppsActivity extends BaseActivity implements View.OnCl
         // Create this only after setContentView, because its field initializer calls findViewById.
         mHolder = new ViewHolder();
 
-        title_textview = (TextView) findViewById(R.id.title_textview);
+        title_textview = findViewById(R.id.title_textview);
         title_textview.setBackgroundColor(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.color_pref),getResources().getColor(R.color.colorPrimary),this));
 
         globalApp = (GlobalApp) getApplicationContext();
@@ -89,7 +89,7 @@ public class NotificationsAppsActivity extends BaseActivity implements View.OnCl
 
 
     private void initilize_banner() {
-        adView = (AdView)this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(MainActivity.test_device_white).build();
         adView.loadAd(adRequest);
 
@@ -158,7 +158,7 @@ public class NotificationsAppsActivity extends BaseActivity implements View.OnCl
      * Looks up the list view once, when constructed.
      */
     class ViewHolder {
-        public ListView lvAppsList = (ListView) findViewById(R.id.lvAppsList);
+        public ListView lvAppsList = findViewById(R.id.lvAppsList);
 
         public ViewHolder() {
         }

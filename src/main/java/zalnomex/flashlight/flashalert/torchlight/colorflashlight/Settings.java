@@ -221,7 +221,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         // it.
         alrtDlg.show();
         final Button cancel_btn = alrtDlg.findViewById(R.id.no);
-        TextView title = alrtDlg.findViewById(R.id.notice_textview);
         Button ok_btn = alrtDlg.findViewById(R.id.yes);
 
         ok_btn.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +259,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         Button ok = layout.findViewById(R.id.yes);
         Button cancel = layout.findViewById(R.id.no);
 
-        TextView message = layout.findViewById(R.id.notice_textview);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -300,8 +298,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
     public void BatteryDialoug() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         final AlertDialog alrtDlg = alertDialog.create();
-
-        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         @SuppressLint("InflateParams") View layout = LayoutInflater.from(this)
                 .inflate(R.layout.battery_dialoug1, (ViewGroup) findViewById(R.id.battery_dialog_root_element));
@@ -346,9 +342,6 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
                 // neither restores the earlier value.
                 Shared.getInstance().saveIntToPreferences(getString(R.string.pref_battery_percent), i, Settings.this);
 
-                String msg = i + " %";
-                TextView tv = new TextView(Settings.this);
-                tv.setText(msg);
                 batteryPercentCount.setText(String.valueOf(i) + " %");
 
             }

@@ -106,16 +106,16 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
 
         initilize_banner();
 
-        tourch = (LinearLayout) findViewById(R.id.starttourch);
-        sos = (LinearLayout) findViewById(R.id.startSOS);
-        screen = (LinearLayout) findViewById(R.id.startScreenlight);
+        tourch = findViewById(R.id.starttourch);
+        sos = findViewById(R.id.startSOS);
+        screen = findViewById(R.id.startScreenlight);
         color_screen_light = findViewById(R.id.color_screen);
         g1 = findViewById(R.id.g1);
         g2 = findViewById(R.id.g2);
         g3 = findViewById(R.id.g3);
 
-        starttourch_imageview = (ImageView) findViewById(R.id.starttourch_imageview);
-        sos_imageview = (ImageView) findViewById(R.id.sos_imageview);
+        starttourch_imageview = findViewById(R.id.starttourch_imageview);
+        sos_imageview = findViewById(R.id.sos_imageview);
 
 
         ads_layout =findViewById(R.id.ads_layout);
@@ -138,7 +138,7 @@ public class Tourch extends AppCompatActivity implements View.OnClickListener {
 
 
     private void initilize_banner() {
-        final AdView adView = (AdView) findViewById(R.id.myadView1);
+        final AdView adView = findViewById(R.id.myadView1);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(MainActivity.test_device_j5)
                 .addTestDevice(MainActivity.vicky_S8)

@@ -225,7 +225,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
 
             // The stop flag is read before every blink, never during one, so a blink in progress
             // always finishes.
-            for (int i = 0; i < (flashCount); i++) {
+            for (int i = 0; i < flashCount; i++) {
                 Log.e("loop ", "at " + i);
                 if (Shared.getInstance()
                         .getBooleanValueFromPreference(mContext.getString(R.string.pref_call_off_key), false, mContext)) {

@@ -222,8 +222,7 @@ public class CameraBlinkFlashServices extends Service {
             // The blink loop sleeps, so it runs off the main thread. execute() uses AsyncTask's
             // serial executor, so a repeated start queues behind the running task. That queued
             // task reads the fields as the latest start left them.
-            flashTask developerTask = new flashTask();
-            developerTask.execute();
+            new flashTask().execute();
 
 
         } catch (

@@ -99,8 +99,7 @@ public class NotificationService extends NotificationListenerService {
                                                 flashCount = Shared.getInstance().getIntValueFromPreference(this.getString(R.string.flash_per_sms_key), 3, this.getApplicationContext());
                                                 flash_on_time = sharedPreferences.getInt("mypref_sms_on_time", 200);
                                                 flash_off_time = sharedPreferences.getInt("mypref_sms_off_time", 200);
-                                                flashTask developerTask = new flashTask();
-                                                developerTask.execute();
+                                                new flashTask().execute();
                                             } else {
                                                 Shared.getInstance().startFlashBlinkService(Feature.SMS.name(),getApplicationContext(),CameraBlinkFlashServices.class.getSimpleName());
                                             }
@@ -139,8 +138,7 @@ public class NotificationService extends NotificationListenerService {
                                             flashCount = 3;
                                             flash_on_time = 50;
                                             flash_off_time = 50;
-                                            flashTask developerTask = new flashTask();
-                                            developerTask.execute();
+                                            new flashTask().execute();
                                         }
                                     }
                                 }
