@@ -124,9 +124,9 @@ public class NotificationsAppsActivity extends BaseActivity implements View.OnCl
         // written to preferences, the row model, the adapter and the global list so that all four
         // agree.
         Integer id = (Integer) view.getTag();
-        boolean isChecked = notificationAppsList.get(id).isDefaultValue();
+        boolean isChecked = notificationAppsList.get(id).isSelected();
         Shared.getInstance().saveBooleanToPreferences(notificationAppsList.get(id).getPackageName(), !isChecked, getContext());
-        notificationAppsList.get(id).setDefaultValue(!isChecked);
+        notificationAppsList.get(id).setSelected(!isChecked);
         adapter.update(notificationAppsList);
         globalApp.setInstalledAppsList(notificationAppsList);
 

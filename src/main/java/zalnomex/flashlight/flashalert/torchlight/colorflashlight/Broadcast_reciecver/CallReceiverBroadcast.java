@@ -179,7 +179,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      * returns true, and RingingMode still runs for its side effect on pref_call_off_key.
      */
     private boolean isAudioEnable(Context context) {
-        boolean prefDefValue = Shared.getInstance()
+        boolean onlyWhenLocked = Shared.getInstance()
                 .getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
 
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -189,7 +189,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 return true;
             }
         } else {
-            if (prefDefValue) {
+            if (onlyWhenLocked) {
                 return false;
             } else {
                 if (RingingMode(context)) {

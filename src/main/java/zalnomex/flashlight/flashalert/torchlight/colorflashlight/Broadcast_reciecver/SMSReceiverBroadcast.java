@@ -44,7 +44,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
      * for its side effect.
      */
     private boolean isAudioEnable(Context context) {
-        boolean prefDefValue = Shared.getInstance()
+        boolean onlyWhenLocked = Shared.getInstance()
                 .getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
 
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -54,7 +54,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
                 return true;
             }
         } else {
-            if (prefDefValue) {
+            if (onlyWhenLocked) {
                 return false;
             } else {
                 if (RingingMode(context)) {

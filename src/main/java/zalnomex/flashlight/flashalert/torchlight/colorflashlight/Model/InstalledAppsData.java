@@ -10,13 +10,13 @@ public class InstalledAppsData {
     private String packageName;
     private String appName;
     private Drawable icon;
-    private boolean defaultValue;
+    private boolean selected;
 
-    public InstalledAppsData(String packageName, String appName, Drawable icon, boolean defaultValue) {
+    public InstalledAppsData(String packageName, String appName, Drawable icon, boolean selected) {
         this.packageName = packageName;
         this.appName = appName;
         this.icon = icon;
-        this.defaultValue = defaultValue;
+        this.selected = selected;
     }
 
     public String getPackageName() {
@@ -31,11 +31,11 @@ public class InstalledAppsData {
         return icon;
     }
 
-    public boolean isDefaultValue() {
-        return defaultValue;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setDefaultValue(boolean defaultValue) {
-        this.defaultValue = defaultValue;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

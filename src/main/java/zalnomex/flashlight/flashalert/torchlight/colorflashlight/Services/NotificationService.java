@@ -172,9 +172,9 @@ public class NotificationService extends NotificationListenerService {
      * default. With that preference on, flashing happens only while the device is locked.
      */
     private boolean Alert_only_whenLocked(Context con) {
-        boolean flash_on_screen_on = Shared.getInstance().getBooleanValueFromPreference(con.getString(R.string.SCREEN_OFF_ON), false, con);
+        boolean onlyWhenLocked = Shared.getInstance().getBooleanValueFromPreference(con.getString(R.string.SCREEN_OFF_ON), false, con);
         KeyguardManager myKM = (KeyguardManager) con.getSystemService(KEYGUARD_SERVICE);
-        return myKM.inKeyguardRestrictedInputMode() || !flash_on_screen_on;
+        return myKM.inKeyguardRestrictedInputMode() || !onlyWhenLocked;
 
     }
 

@@ -96,9 +96,9 @@ public class MyAccessibilityService extends AccessibilityService {
    * always fire.
    */
   private boolean Alert_only_whenLocked(Context context) {
-    boolean padta = false;
-    padta = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
-    if (padta) {
+    boolean onlyWhenLocked = false;
+    onlyWhenLocked = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
+    if (onlyWhenLocked) {
       return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
     }
     return true;

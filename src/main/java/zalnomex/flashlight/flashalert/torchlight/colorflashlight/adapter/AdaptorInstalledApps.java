@@ -57,7 +57,7 @@ public class AdaptorInstalledApps extends BaseAdapter {
         InstalledAppsData app = list.get(position);
         ((ImageView) convertView.findViewById(R.id.app_icon)).setImageDrawable(app.getIcon());
         ((TextView) convertView.findViewById(R.id.app_name)).setText(app.getAppName());
-        ((CheckBox) convertView.findViewById(R.id.app_selected)).setChecked(app.isDefaultValue());
+        ((CheckBox) convertView.findViewById(R.id.app_selected)).setChecked(app.isSelected());
         convertView.setTag(position);
         convertView.setOnClickListener(listener);
         return convertView;
